@@ -174,6 +174,7 @@ public class MainActivity extends Activity implements LocationListener {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
+                adLoading = false;
                 adDidError = true;
                 MainActivity.this.hideAdBanner();
             }
