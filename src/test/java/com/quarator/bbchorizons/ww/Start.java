@@ -62,8 +62,9 @@ public class Start {
     public void start() throws Exception {
         Activity activity = launch().get();
         System.out.println("started " + activity.getComponentName().flattenToShortString());
-        System.out.println(screen(activity));
         WebView webView = webViewOf(activity);
+        System.out.println("  page: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println(screen(activity));
         for (String url : System.getProperty("urls", "").trim().split("\\s+")) {
             if (url.isEmpty()) {
                 continue;
@@ -110,8 +111,8 @@ public class Start {
         WebView webView = (WebView) activity.findViewById(R.id.activityMainWebview);
         View adArea = activity.findViewById(R.id.adLoadingLayout);
         return "  screen: loader " + shown(loader) + " \""
-                + ((TextView) activity.findViewById(R.id.loadingLayoutLabel)).getText() + "\"; page "
-                + webView.getOriginalUrl() + " " + shown(webView) + "; ad area "
+                + ((TextView) activity.findViewById(R.id.loadingLayoutLabel)).getText() + "\"; WebView "
+                + shown(webView) + "; ad area "
                 + Math.round(adArea.getLayoutParams().height / density) + "dp high, " + shown(adArea);
     }
 
