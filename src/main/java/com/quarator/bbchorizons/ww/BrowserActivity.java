@@ -201,6 +201,7 @@ public class BrowserActivity extends Activity{
     @Override
     public void onResume(){
         super.onResume();
+        browserWebView.onResume();
     }
 
     @Override

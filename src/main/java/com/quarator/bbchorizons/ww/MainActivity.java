@@ -500,6 +500,7 @@ public class MainActivity extends Activity implements LocationListener {
     @Override
     public void onDestroy() {
         this.adView.destroy();
+        this.locationManager.removeUpdates(this);
         super.onDestroy();
     }
 

@@ -147,6 +147,7 @@ public class SmpBrowserActivity extends Activity {
 	public void onResume()
 	{
 		super.onResume();
+		smpWebview.onResume();
 	}
 
 	public void onDestroy()

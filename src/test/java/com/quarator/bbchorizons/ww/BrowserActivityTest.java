@@ -122,6 +122,13 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void comingBackResumesThePausedWebView() {
+        controller.pause().resume();
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
+    }
+
+    @Test
     public void destroyDetachesAndDestroysWebView() {
         controller.pause().stop().destroy();
         assertNull(webView.getParent());

@@ -15,23 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmpBrowserActivityTest {
 
     /** Opens the player the way the page does, with a command of the main screen. */
-    private static SmpBrowserActivity open(String command) throws Exception {
+    private static ActivityController<SmpBrowserActivity> open(String command) throws Exception {
         Activity main = Start.launch().get();
         follow((WebView) main.findViewById(R.id.activityMainWebview), "native://::::" + command);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SmpBrowserActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SmpBrowserActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SmpBrowserActivity.class, intent).setup();
     }
 
     @Test
     public void loadSmpLoadsUrlWithoutScrollbarAndCloses() throws Exception {
-        SmpBrowserActivity player = open("loadSMP::::https://www.example.org/app-smp/1");
+        SmpBrowserActivity player = open("loadSMP::::https://www.example.org/app-smp/1").get();
         WebView webView = (WebView) player.findViewById(R.id.smpWebview);
         assertEquals("https://www.example.org/app-smp/1", shadowOf(webView).getLastLoadedUrl());
         assertFalse(webView.isVerticalScrollBarEnabled());
@@ -44,7 +45,7 @@ public class SmpBrowserActivityTest {
     @Test
     public void htcSeesInfographicOnlyAfterInitialseWebview() throws Exception {
         ShadowBuild.setManufacturer("HTC");
-        SmpBrowserActivity player = open("loadInfographic::::https://www.example.org/infographic");
+        SmpBrowserActivity player = open("loadInfographic::::https://www.example.org/infographic").get();
         WebView webView = (WebView) player.findViewById(R.id.smpWebview);
         assertEquals("https://www.example.org/infographic", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.isVerticalScrollBarEnabled());
@@ -54,5 +55,14 @@ public class SmpBrowserActivityTest {
         follow(webView, "native://::::initialseWebview");
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.smpProgressBar).getVisibility());
+    }
+
+    @Test
+    public void comingBackResumesThePausedWebView() throws Exception {
+        ActivityController<SmpBrowserActivity> controller = open("loadSMP::::https://www.example.org/app-smp/2");
+        WebView webView = (WebView) controller.get().findViewById(R.id.smpWebview);
+        controller.pause().resume();
+        assertTrue(shadowOf(webView).wasOnPauseCalled());
+        assertTrue(shadowOf(webView).wasOnResumeCalled());
     }
 }
