@@ -130,7 +130,7 @@ public class BrowserActivity extends Activity{
         {
             public void onClick(View v)
             {
-                if (NetworkUtil.getConnectivityStatusString(getBaseContext())) {
+                if (NetworkUtil.isConnected(getBaseContext())) {
                     progressbar.setVisibility(View.VISIBLE);
                     // Reloads through the page's own script rather than WebView.reload, which
                     // needs the JavaScript enabled above.
@@ -146,7 +146,7 @@ public class BrowserActivity extends Activity{
             {
                 // Steps back only when history exists and NetworkUtil reports true. Otherwise the
                 // press does nothing.
-                if (browserWebView.canGoBack() && NetworkUtil.getConnectivityStatusString(getBaseContext())) {
+                if (browserWebView.canGoBack() && NetworkUtil.isConnected(getBaseContext())) {
                     progressbar.setVisibility(View.VISIBLE);
                     browserWebView.goBack();
                 }
@@ -158,7 +158,7 @@ public class BrowserActivity extends Activity{
         {
             public void onClick(View v)
             {
-                if (browserWebView.canGoForward() && NetworkUtil.getConnectivityStatusString(getBaseContext())) {
+                if (browserWebView.canGoForward() && NetworkUtil.isConnected(getBaseContext())) {
                     progressbar.setVisibility(View.VISIBLE);
                     browserWebView.goForward();
                 }

@@ -203,19 +203,19 @@ public class MainActivity extends Activity implements LocationListener {
                             String function_name = parts[1];
 
                             if(function_name.equals("getExternalBrowser")){
-                                if(NetworkUtil.getConnectivityStatusString(getBaseContext())){
+                                if(NetworkUtil.isConnected(getBaseContext())){
                                     Intent localIntent = new Intent(MainActivity.this.getApplicationContext(), BrowserActivity.class);
                                     localIntent.putExtra("urlToLoad", parts[2]);
                                     MainActivity.this.startActivity(localIntent);
                                 }
                             }
                             else if(function_name.equals("getNativeLocation")){
-                                if(NetworkUtil.getConnectivityStatusString(getBaseContext())){
+                                if(NetworkUtil.isConnected(getBaseContext())){
                                     MainActivity.this.getCurrentLocation();
                                 }
                             }
                             else if(function_name.equals("loadInfographic")){
-                                if(NetworkUtil.getConnectivityStatusString(getBaseContext())){
+                                if(NetworkUtil.isConnected(getBaseContext())){
                                     Intent localIntent = new Intent(MainActivity.this.getApplicationContext(), SmpBrowserActivity.class);
                                     localIntent.putExtra("urlToLoad", parts[2]);
                                     MainActivity.this.startActivity(localIntent);
@@ -228,14 +228,14 @@ public class MainActivity extends Activity implements LocationListener {
                                 MainActivity.this.showLoadingLayout(parts[2]);
                             }
                             else if(function_name.equals("loadSMP")){
-                                if(NetworkUtil.getConnectivityStatusString(getBaseContext())){
+                                if(NetworkUtil.isConnected(getBaseContext())){
                                     Intent localIntent = new Intent(MainActivity.this.getApplicationContext(), SmpBrowserActivity.class);
                                     localIntent.putExtra("urlToLoad", parts[2]);
                                     MainActivity.this.startActivity(localIntent);
                                 }
                             }
                             else if(function_name.equals("refreshAd")){
-                                if(NetworkUtil.getConnectivityStatusString(getBaseContext())){
+                                if(NetworkUtil.isConnected(getBaseContext())){
                                     if((adSizeUsed.equals("small") && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) || !adSizeUsed.equals("small")){
                                         bannerAdDisplay(getResources().getConfiguration().orientation, adSizeUsed);
                                     }
@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements LocationListener {
                                 }
                             }
                             else if(function_name.equals("sendFeedback")){
-                                if(NetworkUtil.getConnectivityStatusString(getBaseContext())){
+                                if(NetworkUtil.isConnected(getBaseContext())){
                                 	try {
 										PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 										
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements LocationListener {
                                 }
                             }
                             else if(function_name.equals("sendFeedbackError")){
-                                if(NetworkUtil.getConnectivityStatusString(getBaseContext())){
+                                if(NetworkUtil.isConnected(getBaseContext())){
                                 	try {
 										PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 										
@@ -384,7 +384,7 @@ public class MainActivity extends Activity implements LocationListener {
     private void refreshAdBanner() {
         if (!this.adLoading) {
             // first check for network
-            if(NetworkUtil.getConnectivityStatusString(getBaseContext())){
+            if(NetworkUtil.isConnected(getBaseContext())){
                 this.adLoading = true;
                 // if there has been an ad error, we need to keep the ad background hidden
                 if (!adDidError) {
@@ -507,7 +507,7 @@ public class MainActivity extends Activity implements LocationListener {
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
-            Boolean connected = NetworkUtil.getConnectivityStatusString(context);
+            Boolean connected = NetworkUtil.isConnected(context);
 
             if(!connected){
                 webView.setNetworkAvailable(false);

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
  */
 public class NetworkUtil {
 
-    public static boolean getConnectivityStatusString(Context context) {
+    public static boolean isConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();
