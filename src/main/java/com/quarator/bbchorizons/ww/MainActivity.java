@@ -328,12 +328,12 @@ public class MainActivity extends Activity implements LocationListener {
             }
         });
 
-        if(Build.VERSION.SDK_INT < 18){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             this.webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
         }
 
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             this.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements LocationListener {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setDatabasePath("/data/data/"
                     + webView.getContext().getPackageName() + "/databases/");
         }
@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements LocationListener {
      *    Banner Ad
      **/
     private void bannerAdDisplay(int orientation, String curAdSize) {
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE) { //2
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             if (curAdSize == "small") {
                 hideAdBanner();
@@ -369,7 +369,7 @@ public class MainActivity extends Activity implements LocationListener {
                 refreshAdBanner();
             }
         }
-        else if (orientation == Configuration.ORIENTATION_PORTRAIT) { //1
+        else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             refreshAdBanner();
         }
     }

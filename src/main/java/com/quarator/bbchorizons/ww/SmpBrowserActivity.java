@@ -70,11 +70,10 @@ public class SmpBrowserActivity extends Activity {
 						  if(args.length>1){ /** Only continue if correct parameters have been passed */
 							
 							if(args[1].equals("initialseWebview")) {
-								// 4 is View.INVISIBLE and 0 is View.VISIBLE.
-								progressbar.setVisibility(4);
+								progressbar.setVisibility(View.INVISIBLE);
 								
 								if(deviceManufacturer.equals("htc") || deviceManufacturer.equals("motorola")) {
-									smpWebview.setVisibility(0);								
+									smpWebview.setVisibility(View.VISIBLE);								
 								};
 							}
 							return true;	
@@ -99,7 +98,7 @@ public class SmpBrowserActivity extends Activity {
 		smpWebview.getSettings().setLoadWithOverviewMode(true);
 		smpWebview.getSettings().setUseWideViewPort(true);		
 		
-		if(Build.VERSION.SDK_INT<18){							 
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2){							 
 			/** Plugins load on demand on older API levels */
 			smpWebview.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
 		}
@@ -121,7 +120,7 @@ public class SmpBrowserActivity extends Activity {
 		// On htc and motorola devices the WebView starts hidden. It is shown again only when the
 		// page sends the initialseWebview command.
 		if(deviceManufacturer.equals("htc") || deviceManufacturer.equals("motorola")) {
-			smpWebview.setVisibility(4);
+			smpWebview.setVisibility(View.INVISIBLE);
 		};
 		smpWebview.setWebChromeClient(new WebChromeClient());
 		
