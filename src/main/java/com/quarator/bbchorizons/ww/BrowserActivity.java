@@ -112,8 +112,7 @@ public class BrowserActivity extends Activity{
             }
         });
 
-        String pageURL =  urlToLoad;
-        browserWebView.loadUrl(pageURL);
+        browserWebView.loadUrl(urlToLoad);
 
 
         browserClose = (Button) findViewById(R.id.browserClose);

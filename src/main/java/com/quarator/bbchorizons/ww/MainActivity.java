@@ -145,8 +145,7 @@ public class MainActivity extends Activity implements LocationListener {
 
         // Create ad view
         this.adView = new PublisherAdView(this);
-        String MY_AD_UNIT_ID = "YOUR_AD_UNIT_ID";
-        this.adView.setAdUnitId(MY_AD_UNIT_ID);
+        this.adView.setAdUnitId("YOUR_AD_UNIT_ID");
         this.adView.setAdSizes(new AdSize(adSizeWidth, adSizeHeight));
 
         this.adView.setAdListener(new AdListener() {
@@ -350,10 +349,7 @@ public class MainActivity extends Activity implements LocationListener {
         this.webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
         this.webView.setWebChromeClient(new WebChromeClient());
 
-        StringBuilder url = new StringBuilder("file:///android_asset/");
-        url.append("www/views/main.html");
-
-        this.webView.loadUrl(url.toString());
+        this.webView.loadUrl("file:///android_asset/www/views/main.html");
     }
 
     /**
@@ -507,7 +503,7 @@ public class MainActivity extends Activity implements LocationListener {
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
-            Boolean connected = NetworkUtil.isConnected(context);
+            boolean connected = NetworkUtil.isConnected(context);
 
             if(!connected){
                 webView.setNetworkAvailable(false);

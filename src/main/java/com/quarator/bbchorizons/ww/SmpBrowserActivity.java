@@ -90,8 +90,7 @@ public class SmpBrowserActivity extends Activity {
 		});
 		
 		/** Load  the url */
-		String url = urlToLoad;
-		smpWebview.loadUrl(url);
+		smpWebview.loadUrl(urlToLoad);
 		
 		smpWebview.setInitialScale(1);
 		smpWebview.getSettings().setBuiltInZoomControls(true);
@@ -112,7 +111,7 @@ public class SmpBrowserActivity extends Activity {
 		smpWebview.setBackgroundColor(Color.argb(1, 0, 0, 0));
 
 		/** Hides the vertical scrollbar for smp urls */ 
-		if(url.contains("app-smp"))
+		if(urlToLoad.contains("app-smp"))
 		{
 			smpWebview.setVerticalScrollBarEnabled(false);
 		}
